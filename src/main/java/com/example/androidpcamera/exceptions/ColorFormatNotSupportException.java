@@ -1,0 +1,19 @@
+package com.example.androidpcamera.exceptions;
+
+/**
+ * Checked exception whose message is only the string passed in; the no-arg form returns null.
+ */
+public class ColorFormatNotSupportException extends Exception {
+
+    private String error;
+    public ColorFormatNotSupportException(){}
+
+    public ColorFormatNotSupportException(String error){
+        this.error = error;
+    }
+
+    @Override
+    public String getMessage() {
+        return error;
+    }
+}

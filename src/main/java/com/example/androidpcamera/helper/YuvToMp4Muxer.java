@@ -1,0 +1,338 @@
+package com.example.androidpcamera.helper;
+
+import android.graphics.Bitmap;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Build;
+import android.util.Log;
+
+import com.example.androidpcamera.exceptions.ColorFormatNotSupportException;
+import com.example.baselib.state.GlobalState;
+import com.example.baselib.utils.DDLog;
+import com.logan.ffmpeg.NativeRecorder;
+import com.logan.yuv.YuvTransformer;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Encodes queued YUV frames to H.264 on its own thread and muxes them into an MP4 file.
+ */
+public class YuvToMp4Muxer implements IRecorder {
+
+        private final String TAG = "ddlog";
+        private final String FORMAT = "video/avc";
+
+        private boolean isEnd = false;
+        private byte[][] tempYuv;
+
+        private final int FPS = 25;
+        final int TIMEOUT_USEC = 1500;
+
+        private int recordWidth, recordHeight, yuvWidth, yuvHeight;
+        private MediaCodec mediaCodec;
+        private MediaMuxer mediaMuxer;
+        private int mTrackIndex;
+        private boolean mMuxerStarted;
+        private volatile Queue<Bitmap> frames = new LinkedBlockingQueue<Bitmap>();
+        private volatile Queue<byte[][]> yuvFrames = new LinkedBlockingQueue<byte[][]>();
+
+        private void init(String path, int recordWidth, int recordHeight) throws Exception {
+            DDLog.i("录像分辨率:" + recordWidth + "x" + recordHeight);
+            DDLog.i("录像yuv 格式:" + GlobalState.supportFormat.name());
+            int width = recordWidth;
+            int height = recordHeight;
+            // Encoders need even sizes; 641x481 becomes 640x480 for the format, though scaling
+            // still uses the requested size.
+            if ((width & 1)==1) {
+                width--;
+            }
+            if ((height & 1)==1) {
+                height--;
+            }
+            mediaCodec = MediaCodec.createEncoderByType("video/avc");
+            int colorFormat = GlobalState.supportFormat.getFormat();
+            // -1 marks a color format with no encoder mapping.
+            if (colorFormat == -1) {
+                throw new ColorFormatNotSupportException("");
+            }
+
+            mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            MediaFormat mediaFormat = MediaFormat.createVideoFormat(FORMAT, width, height);
+            mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            // Bit rate of five bits per pixel per second, e.g. 1280x720 gives 4,608,000.
+            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 5);
+            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
+            // One key frame each second.
+            mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,1);
+            mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            mediaCodec.start();
+            Log.e(TAG, "初始化编码器 colorFormat :" + colorFormat);
+        }
+
+        @Override
+        public void startRecord(String path, int recordWidth, int recordHeight) throws Exception {
+            this.recordWidth = recordWidth;
+            this.recordHeight = recordHeight;
+
+            init(path, recordWidth, recordHeight);
+            encode();
+        }
+
+    @Override
+    public synchronized void addBitmap(Bitmap bitmap) {
+        try {
+            // Caps the queue at five; further frames are dropped, not blocked.
+            if (frames.size() < 5) {
+                frames.add(bitmap);
+            }
+        } catch (Exception e) {
+            DDLog.e("添加图片错误；" + e.getMessage());
+        }
+    }
+
+    @Override
+    public void addYuvData(byte[] yuvY, byte[] yuvU, byte[] yuvV, int yuvWidth, int yuvHeight) {
+            try {
+                if (yuvFrames.size() < 5) {
+                    // Frame size is kept as a single field, so every queued frame is assumed to
+                    // share the last size written.
+                    this.yuvWidth = yuvWidth;
+                    this.yuvHeight = yuvHeight;
+                    yuvFrames.add(new byte[][]{yuvY, yuvU, yuvV});
+                }
+            } catch (Exception ignored) {}
+    }
+
+    private boolean isRunning = false;
+        @Override
+        public void endRecord() {
+            finish();
+        }
+
+        public void encode(){
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Set on the worker thread, so a finish right after start can find it
+                        // still false and do nothing.
+                        isRunning = true;
+                        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                        ByteBuffer[] inputBuffers = null;
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                            inputBuffers = mediaCodec.getInputBuffers();
+                        }
+                        long lastTime = System.currentTimeMillis(), presentationTimeUs = 0;
+                        while (isRunning) {
+                            // Busy-waits with no sleep while the queue is empty.
+                            if (yuvFrames.size() <= 0) {
+                                continue;
+                            }
+                            tempYuv = yuvFrames.remove();
+                            byte[] tempRecourdYuv = null;
+                            long now = System.currentTimeMillis();
+                                // Same size: convert straight to the encoder's format; otherwise
+                                // go to YUV420 first and scale natively.
+                                if (yuvWidth == recordWidth && yuvHeight == recordHeight) {
+                                    tempRecourdYuv = YuvTransformer.yuv420To(
+                                            tempYuv[0], tempYuv[1], tempYuv[2], yuvWidth, yuvHeight,
+                                            GlobalState.supportFormat);
+                                } else {
+                                    // 先转成YUV420再缩放到录像分辨率
+                                    byte[] to420 = YuvTransformer.yuv420To(
+                                            tempYuv[0], tempYuv[1], tempYuv[2], yuvWidth, yuvHeight,
+                                            GlobalState.YUV_FORMAT.YUV420);
+                                    // A YUV420 frame is 1.5 bytes per pixel, e.g. 640x480 needs
+                                    // 460,800.
+                                    tempRecourdYuv = new byte[recordWidth * recordHeight * 3 / 2];
+                                    NativeRecorder.yuvScale(to420, yuvWidth, yuvHeight, tempRecourdYuv, recordWidth, recordHeight, getYuvType());
+                                }
+
+                                if (tempRecourdYuv != null) {
+                                    //参数表示超时时间，单位μs
+                                    int inputBufferIndex = mediaCodec.dequeueInputBuffer(1500);
+                                    if (inputBufferIndex >= 0) {
+                                        long current = System.currentTimeMillis();
+                                        long cost = (current - lastTime);
+                                        // Timestamps follow wall-clock gaps between queued frames,
+                                        // not the fixed FPS.
+                                        presentationTimeUs += cost * 1000;
+                                        // isEnd is never set here, so this end-of-stream branch is
+                                        // not reached.
+                                        if (isEnd) {
+                                            mediaCodec.queueInputBuffer(inputBufferIndex, 0,
+                                                    0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                            isRunning = false;
+                                            drainEncoder(true, bufferInfo);
+                                        } else {
+                                            ByteBuffer inputBuffer = null;
+                                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                                                inputBuffer = inputBuffers[inputBufferIndex];
+                                            } else {
+                                                inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex);
+                                            }
+                                            ((Buffer) inputBuffer).clear();
+                                            inputBuffer.put(tempRecourdYuv);
+
+                                            mediaCodec.queueInputBuffer(inputBufferIndex, 0,
+                                                    tempRecourdYuv.length, presentationTimeUs, 0);
+                                            drainEncoder(false, bufferInfo);
+                                        }
+
+                                        lastTime = current;
+                                    } else {
+                                        DDLog.e("input buffer not available");
+                                    }
+
+                                }
+                            }
+
+                    } catch (Exception e) {
+                        DDLog.w("编码错误:"+e.getMessage());
+                    }
+                }
+            }).start();
+        }
+
+        /**
+         * Stops and releases the codec from the caller's thread while the encoder thread may still
+         * be using it; that thread's exception is caught and logged.
+         */
+        public void finish() {
+            if (isRunning) {
+                isRunning = false;
+                if (mediaCodec != null){
+                    mediaCodec.stop();
+                    mediaCodec.release();
+                }
+                if (mediaMuxer != null) {
+                    try {
+                        // The muxer is stopped and released only if a track was added; otherwise
+                        // it stays unreleased.
+                        if (mMuxerStarted) {
+                            mediaMuxer.stop();
+                            mediaMuxer.release();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+                Log.e(TAG, "startRecord finish");
+            }
+        }
+
+     /**
+      * Moves all ready encoded output to the muxer; with endOfStream it keeps looping until the
+      * EOS buffer arrives.
+      */
+     private void drainEncoder(boolean endOfStream, MediaCodec.BufferInfo bufferInfo) {
+        //results from encoder.dequeueOutputBuffer() encoderStatus
+        // 返回一个输出缓冲区的索引，状态，或一个负数的状态代码
+        try {
+            ByteBuffer[] encoderOutputBuffers = null;
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                encoderOutputBuffers = mediaCodec.getOutputBuffers();
+            }
+            if (endOfStream) {
+                mediaCodec.signalEndOfInputStream();  //输入一个空的缓冲区流结束到编码器
+            }
+
+            while (true) {
+                //参数表示超时多久  例如 超过了10000μs则不处理后面的工作
+                int encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
+                if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    //等待10000μs 如果还没编码数据出来则直接直接返回
+                    if (!endOfStream) {
+                        break;
+                    } else {
+                        Log.e(TAG, "no output available, spinning to await EOS");
+                    }
+                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    //应该只发生一次在编码开始后，媒体格式改变
+                    if (mMuxerStarted) {
+                        throw new RuntimeException("format changed twice");
+                    }
+                    MediaFormat newFormat = mediaCodec.getOutputFormat();
+                    // The muxer can only start after the encoder reports its real output format,
+                    // which carries the codec config.
+                    mTrackIndex = mediaMuxer.addTrack(newFormat);
+                    mediaMuxer.start();
+                    mMuxerStarted = true;
+                } else if (encoderStatus < 0) {
+                    Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
+                } else {
+                    ByteBuffer encodedData = null;
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                        encodedData = encoderOutputBuffers[encoderStatus];
+                    } else {
+                        encodedData = mediaCodec.getOutputBuffer(encoderStatus);
+                    }
+
+
+                    if (encodedData == null) {
+                        throw new RuntimeException("encoderOutputBuffer " + encoderStatus + " was null");
+                    }
+
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        Log.e(TAG, "ignoring BUFFER_FLAG_CODEC_CONFIG");
+                        // Config data already went to the muxer with the format, so writing it as
+                        // a sample is skipped.
+                        bufferInfo.size = 0;
+                    }
+
+                    if (bufferInfo.size != 0) {
+                        if (!mMuxerStarted) {
+                            throw new RuntimeException("muxer hasn't started");
+                        }
+                        ((Buffer) encodedData).position(bufferInfo.offset);
+                        ((Buffer) encodedData).limit(bufferInfo.offset + bufferInfo.size);
+                        try {
+                            //将编码的数据写进mp4    第一个参数track 通道轨道
+                            mediaMuxer.writeSampleData(mTrackIndex, encodedData, bufferInfo);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Too many frames");
+                        }
+                    }
+                    // Each output buffer must go back to the codec, or the encoder stalls once its
+                    // buffers run out.
+                    mediaCodec.releaseOutputBuffer(encoderStatus, false);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if (!endOfStream) {
+                            Log.e(TAG, "reached end of stream unexpectedly");
+                            break;      // out of while
+                        } else {
+                            Log.e(TAG, "end of stream reached");
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "" + e.getMessage());
+        }
+    }
+
+    /**
+     * 获取yuv类型
+     */
+    private int getYuvType() {
+        // Integer codes the native yuvScale expects; unknown formats map to 0 like YUV420.
+        switch (GlobalState.supportFormat) {
+            case YUV420:
+                return 0;
+            case NV21:
+                return 1;
+            case NV12:
+                return 2;
+            case YV12:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+}
