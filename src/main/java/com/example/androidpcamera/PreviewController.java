@@ -408,9 +408,10 @@ public class PreviewController {
     }
 
     public void onDestroy() {
-        // Ends both the play and heartbeat loops on their next pass.
+        // Ends the heartbeat loop on its next pass and the play loop once playback stops.
         isDestroy = true;
         isPreviewing = false;
+        NativePlayer.stopPlay();
         if (soundPoolPlayer != null) {
             soundPoolPlayer.release();
         }
