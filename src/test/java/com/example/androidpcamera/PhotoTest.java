@@ -32,6 +32,7 @@ public class PhotoTest {
             main.findViewById(R.id.btn_photo).performClick();
             Phone.setWifiConnected(true);
             Phone.waitFor(30, () -> ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("开始预览")));
+            Thread.sleep(1000);
             assertEquals(0, photos.list().length);
 
             main.findViewById(R.id.btn_photo).performClick();

@@ -54,7 +54,6 @@ public class VideoTest {
             Phone.setEncoder(1920, YUV420);
             GlobalState.supportFormat = GlobalState.YUV_FORMAT.NV21;
             record.performClick();
-            Phone.waitFor(1, () -> true);
             assertFalse(PreviewController.getInstance().isRecord());
             assertEquals(1, ShadowToast.shownToastCount());
             assertEquals(1, new File(LocalFileManager.getInstance().getVideoDir()).list().length);
