@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -101,6 +102,11 @@ final class Phone {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Waits for MainActivity's word that the first frame came. */
+    static void waitForPreview() {
+        waitFor(30, () -> ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("开始预览")));
     }
 
     /** Whether the player's ffmpeg (the one writing yuv4mpegpipe) runs. */

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -31,7 +30,7 @@ public class PhotoTest {
             File photos = new File(LocalFileManager.getInstance().getPhotoDir());
             main.findViewById(R.id.btn_photo).performClick();
             Phone.setWifiConnected(true);
-            Phone.waitFor(30, () -> ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("开始预览")));
+            Phone.waitForPreview();
             Thread.sleep(1000);
             assertEquals(0, photos.list().length);
 

@@ -7,7 +7,6 @@ import com.example.baselib.state.GlobalState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
@@ -18,7 +17,7 @@ public class PreviewTest {
         try {
             View view = Phone.startMain().get().findViewById(R.id.gl_view);
             Phone.setWifiConnected(true);
-            Phone.waitFor(30, () -> ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("开始预览")));
+            Phone.waitForPreview();
             Phone.waitFor(5, () -> view.getLayoutParams().height == GlobalState.screenWidth * 48 / 80);
         } finally {
             camera.destroy();

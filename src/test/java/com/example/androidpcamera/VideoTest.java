@@ -14,7 +14,6 @@ import com.example.baselib.state.GlobalState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,7 +31,7 @@ public class VideoTest {
             MainActivity main = Phone.startMain().get();
             Button record = main.findViewById(R.id.btn_record);
             Phone.setWifiConnected(true);
-            Phone.waitFor(30, () -> ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("开始预览")));
+            Phone.waitForPreview();
 
             record.performClick();
             Phone.waitFor(10, () -> record.getText().toString().equals("2s"));
