@@ -49,13 +49,13 @@ public class PreviewController {
     private int previewWidth;
     private int previewHeight;
 
-    private boolean isPause = false;
-    private boolean isDestroy = false;
-    private boolean isPreviewing = false;
+    private volatile boolean isPause = false;
+    private volatile boolean isDestroy = false;
+    private volatile boolean isPreviewing = false;
     private Handler handler = new Handler();
     private OnPreviewControllerCallback previewControllerCallback;
-    private boolean isTakePhoto = false;
-    private boolean isRecord = false;
+    private volatile boolean isTakePhoto = false;
+    private volatile boolean isRecord = false;
     private String videoPath;
     private String photoPath;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.widget.Button;
 
@@ -14,11 +15,17 @@ import com.example.baselib.state.GlobalState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoTest.CountedCodec.class)
 public class VideoTest {
 
     private static final int YUV420 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
@@ -42,6 +49,7 @@ public class VideoTest {
             long length = video.length();
             Thread.sleep(1000);
             assertEquals(length, video.length());
+            assertEquals(0, CountedCodec.open.get());
 
             // a frame larger than the encoder takes
             Phone.setEncoder(64, YUV420);
@@ -67,5 +75,36 @@ public class VideoTest {
         assertTrue(new RecordManager().isSupportSurfaceRecord());
         Phone.setEncoder(1920, YUV420);
         assertFalse(new RecordManager().isSupportSurfaceRecord());
+    }
+
+    @Test
+    public void endingRightAfterTheStartKeepsEveryFrameAndReleasesTheEncoder() throws Exception {
+        Phone.setEncoder(1920, YUV420);
+        GlobalState.supportFormat = GlobalState.YUV_FORMAT.YUV420;
+        File video = File.createTempFile("video", ".mp4");
+        RecordManager recordManager = new RecordManager();
+        recordManager.startRecord(video.getPath(), 16, 16);
+        for (int i = 0; i < 3; i++) {
+            recordManager.addYuvData(new byte[256], new byte[64], new byte[64], 16, 16);
+        }
+        recordManager.endRecord();
+        assertEquals(3 * 384, video.length());
+        assertEquals(0, CountedCodec.open.get());
+    }
+
+    /** Counts the codecs made and not yet released. */
+    @Implements(MediaCodec.class)
+    public static class CountedCodec extends ShadowMediaCodec {
+        static final AtomicInteger open = new AtomicInteger();
+
+        @Implementation
+        protected void native_setup(String name, boolean nameIsType, boolean encoder, int pid, int uid) {
+            open.incrementAndGet();
+        }
+
+        @Implementation
+        protected void native_release() {
+            open.decrementAndGet();
+        }
     }
 }

@@ -81,13 +81,17 @@ public class RecordManager implements IRecorder {
     }
 
     /**
-     * Asks the default AVC encoder only; creating it can throw, which getSupportSize treats as
-     * unsupported.
+     * Asks the default AVC encoder only, and releases it; creating it can throw, which
+     * getSupportSize treats as unsupported.
      */
     private boolean isSizeSupport(int width, int height) throws Exception {
         MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
-        MediaCodecInfo mediaCodecInfo = codec.getCodecInfo();
-        return mediaCodecInfo.getCapabilitiesForType("video/avc").getVideoCapabilities().isSizeSupported(width, height);
+        try {
+            MediaCodecInfo mediaCodecInfo = codec.getCodecInfo();
+            return mediaCodecInfo.getCapabilitiesForType("video/avc").getVideoCapabilities().isSizeSupported(width, height);
+        } finally {
+            codec.release();
+        }
     }
 
     private int[]  getSupportSize(int width, int height) {
@@ -175,8 +179,7 @@ public class RecordManager implements IRecorder {
     });
 
     /**
-     * Progress goes out twice per tick: once through a message and once called directly on the
-     * listener.
+     * Progress goes out once per tick, through a message.
      */
     private Runnable recordProgress = new Runnable() {
         @Override
@@ -185,7 +188,6 @@ public class RecordManager implements IRecorder {
                 if (recordListener != null) {
                     Message msg = handler.obtainMessage(MSG_RECORD_PROGRESS,recordTime,0);
                     handler.sendMessage(msg);
-                    recordListener.OnRecordProgress(recordTime);
                     recordTime ++;
                     // Repost just under a second so recordTime counts roughly in seconds.
                     handler.postDelayed(this, 998);

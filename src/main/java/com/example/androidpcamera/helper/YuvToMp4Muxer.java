@@ -26,7 +26,7 @@ public class YuvToMp4Muxer implements IRecorder {
         private final String TAG = "ddlog";
         private final String FORMAT = "video/avc";
 
-        private boolean isEnd = false;
+        private volatile boolean isEnd = false;
         private byte[][] tempYuv;
 
         private final int FPS = 25;
@@ -45,18 +45,20 @@ public class YuvToMp4Muxer implements IRecorder {
             DDLog.i("录像yuv 格式:" + GlobalState.supportFormat.name());
             int width = recordWidth;
             int height = recordHeight;
-            // Encoders need even sizes; 641x481 becomes 640x480 for the format, though scaling
-            // still uses the requested size.
+            // Encoders need even sizes; 641x481 becomes 640x480, and frames are scaled to it.
             if ((width & 1)==1) {
                 width--;
             }
             if ((height & 1)==1) {
                 height--;
             }
+            this.recordWidth = width;
+            this.recordHeight = height;
             mediaCodec = MediaCodec.createEncoderByType("video/avc");
             int colorFormat = GlobalState.supportFormat.getFormat();
             // -1 marks a color format with no encoder mapping.
             if (colorFormat == -1) {
+                mediaCodec.release();
                 throw new ColorFormatNotSupportException("");
             }
 
@@ -107,20 +109,20 @@ public class YuvToMp4Muxer implements IRecorder {
             } catch (Exception ignored) {}
     }
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private Thread encodeThread;
         @Override
         public void endRecord() {
             finish();
         }
 
         public void encode(){
-            new Thread(new Runnable() {
+            // Set before the worker starts, so a finish right after start still ends it.
+            isRunning = true;
+            encodeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // Set on the worker thread, so a finish right after start can find it
-                        // still false and do nothing.
-                        isRunning = true;
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                         ByteBuffer[] inputBuffers = null;
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
@@ -128,13 +130,15 @@ public class YuvToMp4Muxer implements IRecorder {
                         }
                         long lastTime = System.currentTimeMillis(), presentationTimeUs = 0;
                         while (isRunning) {
-                            // Busy-waits with no sleep while the queue is empty.
-                            if (yuvFrames.size() <= 0) {
+                            // Busy-waits with no sleep while the queue is empty; once finish asks
+                            // for the end, the frames left go in first, then the end of stream.
+                            if (yuvFrames.size() <= 0 && !isEnd) {
                                 continue;
                             }
-                            tempYuv = yuvFrames.remove();
+                            tempYuv = yuvFrames.poll();
                             byte[] tempRecourdYuv = null;
                             long now = System.currentTimeMillis();
+                            if (tempYuv != null) {
                                 // Same size: convert straight to the encoder's format; otherwise
                                 // go to YUV420 first and scale natively.
                                 if (yuvWidth == recordWidth && yuvHeight == recordHeight) {
@@ -151,8 +155,9 @@ public class YuvToMp4Muxer implements IRecorder {
                                     tempRecourdYuv = new byte[recordWidth * recordHeight * 3 / 2];
                                     NativeRecorder.yuvScale(to420, yuvWidth, yuvHeight, tempRecourdYuv, recordWidth, recordHeight, getYuvType());
                                 }
+                            }
 
-                                if (tempRecourdYuv != null) {
+                                if (tempRecourdYuv != null || isEnd) {
                                     //参数表示超时时间，单位μs
                                     int inputBufferIndex = mediaCodec.dequeueInputBuffer(1500);
                                     if (inputBufferIndex >= 0) {
@@ -161,9 +166,9 @@ public class YuvToMp4Muxer implements IRecorder {
                                         // Timestamps follow wall-clock gaps between queued frames,
                                         // not the fixed FPS.
                                         presentationTimeUs += cost * 1000;
-                                        // isEnd is never set here, so this end-of-stream branch is
-                                        // not reached.
-                                        if (isEnd) {
+                                        // No frame left after finish: end the stream and drain the
+                                        // encoder up to it.
+                                        if (tempRecourdYuv == null) {
                                             mediaCodec.queueInputBuffer(inputBufferIndex, 0,
                                                     0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                             isRunning = false;
@@ -195,31 +200,36 @@ public class YuvToMp4Muxer implements IRecorder {
                         DDLog.w("编码错误:"+e.getMessage());
                     }
                 }
-            }).start();
+            });
+            encodeThread.start();
         }
 
         /**
-         * Stops and releases the codec from the caller's thread while the encoder thread may still
-         * be using it; that thread's exception is caught and logged.
+         * Asks the encoder thread to end the stream and waits for it, then stops and releases the
+         * codec and the muxer.
          */
         public void finish() {
             if (isRunning) {
-                isRunning = false;
+                isEnd = true;
+                try {
+                    encodeThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 if (mediaCodec != null){
                     mediaCodec.stop();
                     mediaCodec.release();
                 }
                 if (mediaMuxer != null) {
                     try {
-                        // The muxer is stopped and released only if a track was added; otherwise
-                        // it stays unreleased.
+                        // The muxer is stopped only if a track was added, and released either way.
                         if (mMuxerStarted) {
                             mediaMuxer.stop();
-                            mediaMuxer.release();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    mediaMuxer.release();
 
                 }
                 Log.e(TAG, "startRecord finish");
@@ -227,8 +237,8 @@ public class YuvToMp4Muxer implements IRecorder {
         }
 
      /**
-      * Moves all ready encoded output to the muxer; with endOfStream it keeps looping until the
-      * EOS buffer arrives.
+      * Moves all ready encoded output to the muxer; with endOfStream, after the end-of-stream input
+      * buffer was queued, it keeps looping until the EOS buffer arrives.
       */
      private void drainEncoder(boolean endOfStream, MediaCodec.BufferInfo bufferInfo) {
         //results from encoder.dequeueOutputBuffer() encoderStatus
@@ -237,9 +247,6 @@ public class YuvToMp4Muxer implements IRecorder {
             ByteBuffer[] encoderOutputBuffers = null;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
-            }
-            if (endOfStream) {
-                mediaCodec.signalEndOfInputStream();  //输入一个空的缓冲区流结束到编码器
             }
 
             while (true) {
