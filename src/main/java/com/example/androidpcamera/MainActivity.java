@@ -19,7 +19,6 @@ import com.example.baselib.listeners.OnTakePhotoStateListener;
 import com.example.baselib.managers.ActivityHelper;
 import com.example.baselib.state.GlobalState;
 import com.example.baselib.utils.DDLog;
-import com.logan.render.opengl.JfGLSurfaceView;
 
 public class MainActivity extends BaseActivity {
 
@@ -86,9 +85,9 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        btnRecord = (Button) findViewById(R.id.btn_record);
+        btnRecord = findViewById(R.id.btn_record);
 
-        PreviewController.getInstance().init((JfGLSurfaceView) findViewById(R.id.gl_view), new PreviewController.OnPreviewControllerCallback() {
+        PreviewController.getInstance().init(findViewById(R.id.gl_view), new PreviewController.OnPreviewControllerCallback() {
             @Override
             public void onPreviewing() {
                 DDLog.i("开始预览");

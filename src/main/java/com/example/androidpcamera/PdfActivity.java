@@ -29,7 +29,7 @@ public class PdfActivity extends BaseActivity {
         });
 
         String name = getIntent().getIntExtra("toWhat", 0) == 1 ? "privacy.pdf" : "agreement.pdf";
-        LinearLayout pages = (LinearLayout) findViewById(R.id.ll_pages);
+        LinearLayout pages = findViewById(R.id.ll_pages);
         try {
             PDFBoxResourceLoader.init(getApplicationContext());
             PDDocument document = PDDocument.load(getAssets().open(name));

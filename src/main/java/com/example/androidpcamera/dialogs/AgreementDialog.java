@@ -29,9 +29,9 @@ public class AgreementDialog extends BaseDialog {
         // Height argument comes first: 90% of screen height by half of screen width, e.g.
         // 1080x1920 gives 1728 and 540.
         setSize(GlobalState.screenHeight * 9/10, GlobalState.screenWidth /2);
-        TextView txtTitle = (TextView) findViewById(R.id.tv_title);
+        TextView txtTitle = findViewById(R.id.tv_title);
         txtTitle.setText(context.getResources().getString(R.string.txt_agreement_title));
-        TextView txtContent = (TextView) findViewById(R.id.tv_content);
+        TextView txtContent = findViewById(R.id.tv_content);
         txtContent.setText(context.getResources().getString(R.string.txt_agreement_content));
         findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
             @Override
