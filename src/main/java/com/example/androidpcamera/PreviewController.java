@@ -120,7 +120,7 @@ public class PreviewController {
     // 客户端命令的相关信息
     private int targetPort = 20000;
     private DatagramSocket udpSocket = null;
-    private byte[] m_byteSend = {0x4a, 0x48, 0x43, 0x4d, 0x44, (byte) 0xd0, 0x01};
+    private byte[] heartbeatCommand = {0x4a, 0x48, 0x43, 0x4d, 0x44, (byte) 0xd0, 0x01};
     private InetAddress targetAddress;
 
     /**
@@ -136,7 +136,7 @@ public class PreviewController {
                 try {
                     if (udpSocket != null) {
                         DDLog.w("开始发送socket1");
-                        DatagramPacket packet = new DatagramPacket(m_byteSend, m_byteSend.length, targetAddress, targetPort);
+                        DatagramPacket packet = new DatagramPacket(heartbeatCommand, heartbeatCommand.length, targetAddress, targetPort);
                         udpSocket.send(packet);
                         DDLog.e("udp socket 发送完成");
                     }
@@ -212,10 +212,10 @@ public class PreviewController {
         // Returns null when Wi-Fi has no address; startPlay then receives a null path.
         byte[] data = getIp();
         if (data != null) {
-            String strPath = "c=IN IP4 " + (0x00FF & data[0]) + "." + (0x00FF & data[1]) + "." + (0x00FF & data[2]) + ".1/127\na=recvonly\nm=video 10900 RTP/AVP 26";
-            DDLog.w("strPath:" + strPath);
+            String sdp = "c=IN IP4 " + (0x00FF & data[0]) + "." + (0x00FF & data[1]) + "." + (0x00FF & data[2]) + ".1/127\na=recvonly\nm=video 10900 RTP/AVP 26";
+            DDLog.w("sdp:" + sdp);
             playPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "RTP.sdp";
-            writeToFile(strPath, playPath);
+            writeToFile(sdp, playPath);
             return playPath;
         } else {
             return null;
@@ -237,14 +237,14 @@ public class PreviewController {
         }
     }
 
-    private void writeToFile(String strPath, String playPath) {
+    private void writeToFile(String sdp, String playPath) {
         try {
             File file = new File(playPath);
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter dos = new OutputStreamWriter(fos);
-            dos.append(strPath);
-            dos.close();
+            OutputStreamWriter writer = new OutputStreamWriter(fos);
+            writer.append(sdp);
+            writer.close();
             fos.close();
         } catch (Exception e) {
         }
@@ -356,9 +356,9 @@ public class PreviewController {
                         byte[] data = getIp();
                         if (data != null) {
                             // The device is assumed to sit at .1 on the phone's own subnet.
-                            String mLocalIP = (0x00FF & data[0]) + "." + (0x00FF & data[1]) + "."
+                            String deviceIp = (0x00FF & data[0]) + "." + (0x00FF & data[1]) + "."
                                     + (0x00FF & data[2]) + "." + 1;// 用户IP地址的前三位，最后一位为1
-                            targetAddress = InetAddress.getByName(mLocalIP);
+                            targetAddress = InetAddress.getByName(deviceIp);
                             // 如果udp尚未初始化，去初始化
                             if (udpSocket == null) {
                                 // 开启WIFI广播链接

@@ -53,10 +53,10 @@ public class AgreementDialog extends BaseDialog {
             String contentStr = context.getResources().getString(R.string.txt_agreement_content);
             // Assumes the text holds two 《》 titles; with only one, first and last indices match
             // and both spans cover it.
-            final int indexA = contentStr.indexOf("《");
-            final int indexB = contentStr.lastIndexOf("《");
-            final int indexC = contentStr.indexOf("》");
-            final int indexD = contentStr.lastIndexOf("》");
+            final int startA = contentStr.indexOf("《");
+            final int startB = contentStr.lastIndexOf("《");
+            final int closeA = contentStr.indexOf("》");
+            final int closeB = contentStr.lastIndexOf("》");
 
 
             ClickableSpan spanA = new ClickableSpan() {
@@ -81,13 +81,13 @@ public class AgreementDialog extends BaseDialog {
             ForegroundColorSpan foreSpanA = new ForegroundColorSpan(Color.BLUE);
             // End is exclusive, so +1 takes in the closing 》; a missing 》 gives -1+1=0 and setSpan
             // throws, leaving plain text.
-            int endA = indexC + 1;
-            spannableString.setSpan(foreSpanA, indexA, endA, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int endA = closeA + 1;
+            spannableString.setSpan(foreSpanA, startA, endA, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ForegroundColorSpan foreSpanB = new ForegroundColorSpan(Color.BLUE);
-            int endB = indexD + 1;
-            spannableString.setSpan(foreSpanB, indexB, endB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(spanA, indexA, endA, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(spanB, indexB, endB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int endB = closeB + 1;
+            spannableString.setSpan(foreSpanB, startB, endB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(spanA, startA, endA, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(spanB, startB, endB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Without LinkMovementMethod the ClickableSpans draw but never receive taps.
             txtContent.setMovementMethod(LinkMovementMethod.getInstance());
             txtContent.setText(spannableString);

@@ -107,9 +107,9 @@ public class RecordManager implements IRecorder {
     }
 
     public boolean isSupportSurfaceRecord() {
-        int[] codeList = getMediaCodecList();
+        int[] colorFormats = getAvcColorFormats();
         for (int l:
-                codeList) {
+                colorFormats) {
             if (l == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
                 return true;
             }
@@ -121,7 +121,7 @@ public class RecordManager implements IRecorder {
      * Picks the first encoder listing video/avc; with none, codecInfo stays null and the log line
      * throws.
      */
-    private int[] getMediaCodecList() {
+    private int[] getAvcColorFormats() {
         MediaCodecInfo codecInfo = null;
         int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs && codecInfo == null; i++) {

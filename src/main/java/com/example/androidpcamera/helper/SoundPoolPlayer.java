@@ -21,10 +21,10 @@ public class SoundPoolPlayer {
     public void init(Context context) {
         // Falls back to stream type 1 if the hidden AudioSystem field cannot be read by
         // reflection.
-        int internalSound = 1;
+        int streamType = 1;
         try{
             Field field = Class.forName("android.media.AudioSystem").getDeclaredField("STREAM_SYSTEM_ENFORCED");
-            internalSound = field.getInt(null);
+            streamType = field.getInt(null);
         }catch (Exception e){
         }
 
@@ -35,7 +35,7 @@ public class SoundPoolPlayer {
         }
         // Two streams at once; the reflected stream type is used so these sounds play on the
         // enforced system stream.
-        mSoundPool = new SoundPool(2,internalSound,0);
+        mSoundPool = new SoundPool(2,streamType,0);
         // load is asynchronous, so a play right after construction may be silent.
         captureSoundId = mSoundPool.load(context, R.raw.capture_tips, 1);
         recordSoundId = mSoundPool.load(context, R.raw.camera_click, 1);

@@ -136,13 +136,13 @@ public class YuvToMp4Muxer implements IRecorder {
                                 continue;
                             }
                             tempYuv = yuvFrames.poll();
-                            byte[] tempRecourdYuv = null;
+                            byte[] tempRecordYuv = null;
                             long now = System.currentTimeMillis();
                             if (tempYuv != null) {
                                 // Same size: convert straight to the encoder's format; otherwise
                                 // go to YUV420 first and scale natively.
                                 if (yuvWidth == recordWidth && yuvHeight == recordHeight) {
-                                    tempRecourdYuv = YuvTransformer.yuv420To(
+                                    tempRecordYuv = YuvTransformer.yuv420To(
                                             tempYuv[0], tempYuv[1], tempYuv[2], yuvWidth, yuvHeight,
                                             GlobalState.supportFormat);
                                 } else {
@@ -152,12 +152,12 @@ public class YuvToMp4Muxer implements IRecorder {
                                             GlobalState.YUV_FORMAT.YUV420);
                                     // A YUV420 frame is 1.5 bytes per pixel, e.g. 640x480 needs
                                     // 460,800.
-                                    tempRecourdYuv = new byte[recordWidth * recordHeight * 3 / 2];
-                                    NativeRecorder.yuvScale(to420, yuvWidth, yuvHeight, tempRecourdYuv, recordWidth, recordHeight, getYuvType());
+                                    tempRecordYuv = new byte[recordWidth * recordHeight * 3 / 2];
+                                    NativeRecorder.yuvScale(to420, yuvWidth, yuvHeight, tempRecordYuv, recordWidth, recordHeight, getYuvType());
                                 }
                             }
 
-                                if (tempRecourdYuv != null || isEnd) {
+                                if (tempRecordYuv != null || isEnd) {
                                     //参数表示超时时间，单位μs
                                     int inputBufferIndex = mediaCodec.dequeueInputBuffer(1500);
                                     if (inputBufferIndex >= 0) {
@@ -168,7 +168,7 @@ public class YuvToMp4Muxer implements IRecorder {
                                         presentationTimeUs += cost * 1000;
                                         // No frame left after finish: end the stream and drain the
                                         // encoder up to it.
-                                        if (tempRecourdYuv == null) {
+                                        if (tempRecordYuv == null) {
                                             mediaCodec.queueInputBuffer(inputBufferIndex, 0,
                                                     0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                             isRunning = false;
@@ -181,10 +181,10 @@ public class YuvToMp4Muxer implements IRecorder {
                                                 inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex);
                                             }
                                             ((Buffer) inputBuffer).clear();
-                                            inputBuffer.put(tempRecourdYuv);
+                                            inputBuffer.put(tempRecordYuv);
 
                                             mediaCodec.queueInputBuffer(inputBufferIndex, 0,
-                                                    tempRecourdYuv.length, presentationTimeUs, 0);
+                                                    tempRecordYuv.length, presentationTimeUs, 0);
                                             drainEncoder(false, bufferInfo);
                                         }
 
