@@ -226,7 +226,6 @@ public class PreviewController {
         WifiManager wifiManager = (WifiManager) GlobalState.applicationContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
-            wifiInfo.getLinkSpeed();
             int wifiIp = wifiManager.getConnectionInfo().getIpAddress();
             // getIpAddress returns the address in little-endian int order on little-endian hosts,
             // so it is byte-reversed to make data[0] the first octet. BigInteger.toByteArray drops

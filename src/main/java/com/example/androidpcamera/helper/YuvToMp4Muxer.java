@@ -54,7 +54,7 @@ public class YuvToMp4Muxer implements IRecorder {
             }
             this.recordWidth = width;
             this.recordHeight = height;
-            mediaCodec = MediaCodec.createEncoderByType("video/avc");
+            mediaCodec = MediaCodec.createEncoderByType(FORMAT);
             int colorFormat = GlobalState.supportFormat.getFormat();
             // -1 marks a color format with no encoder mapping.
             if (colorFormat == -1) {
@@ -137,7 +137,6 @@ public class YuvToMp4Muxer implements IRecorder {
                             }
                             tempYuv = yuvFrames.poll();
                             byte[] tempRecordYuv = null;
-                            long now = System.currentTimeMillis();
                             if (tempYuv != null) {
                                 // Same size: convert straight to the encoder's format; otherwise
                                 // go to YUV420 first and scale natively.
@@ -159,7 +158,7 @@ public class YuvToMp4Muxer implements IRecorder {
 
                                 if (tempRecordYuv != null || isEnd) {
                                     //参数表示超时时间，单位μs
-                                    int inputBufferIndex = mediaCodec.dequeueInputBuffer(1500);
+                                    int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                                     if (inputBufferIndex >= 0) {
                                         long current = System.currentTimeMillis();
                                         long cost = (current - lastTime);
