@@ -77,9 +77,6 @@ public class YuvToMp4Muxer implements IRecorder {
 
         @Override
         public void startRecord(String path, int recordWidth, int recordHeight) throws Exception {
-            this.recordWidth = recordWidth;
-            this.recordHeight = recordHeight;
-
             init(path, recordWidth, recordHeight);
             encode();
         }
